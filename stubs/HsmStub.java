@@ -104,15 +104,17 @@ public class HsmStub {
 			return new byte[][] { underLmk(wk), hex(crypt("ECB", true, kek, null, wk)).getBytes(ISO) };
 		}
 		case "K4":
-			return new byte[][] { hex(mac(fromLmk(f[2]), new byte[8], zeroPad(f[4]))).getBytes(ISO) };
-		case "K6":
-			return check(hex(mac(fromLmk(f[2]), new byte[8], zeroPad(f[5]))).equalsIgnoreCase(f[3]));
+		case "K6": {
+			String mac = hex(mac(fromLmk(f[2]), new byte[8], zeroPad(f[f.length - 1])));
+			return cmd.equals("K4") ? new byte[][] { mac.getBytes(ISO) } : check(mac.equalsIgnoreCase(f[3]));
+		}
 		case "H0":
 			return new byte[][] { MessageDigest.getInstance("SHA-1").digest(f[0].getBytes(ISO)) };
 		case "M0":
-			return new byte[][] { mac(cardKey(f, 0, f[4], f[5]), f[6].getBytes(ISO), pad80(f[7].getBytes(ISO))) };
-		case "M2":
-			return check(Arrays.equals(mac(cardKey(f, 0, f[4], f[5]), f[6].getBytes(ISO), pad80(f[7].getBytes(ISO))), f[8].getBytes(ISO)));
+		case "M2": {
+			byte[] mac = mac(cardKey(f, 0, f[4], f[5]), f[6].getBytes(ISO), pad80(f[7].getBytes(ISO)));
+			return cmd.equals("M0") ? new byte[][] { mac } : check(Arrays.equals(mac, f[8].getBytes(ISO)));
+		}
 		case "E0": {
 			String mode = f[7].equals("143") ? "CBC" : f[7].equals("15") ? "ECB" : null;
 			if (mode == null || !f[6].matches("[01]"))
