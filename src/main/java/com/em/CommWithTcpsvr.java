@@ -218,9 +218,9 @@ public class CommWithTcpsvr {
 		if (retcode.equals("00")){
 			result.setRecode(0);			
 		}else{
-			// A code that parses to zero but is not "00" is treated as a failure, and the socket
-			// is closed before it goes back to the pool.
-			if (Integer.parseInt(retcode) == 0){
+			// A code that is no number, or parses to zero but is not "00", is treated as a failure,
+			// and the socket is closed before it goes back to the pool.
+			if (!retcode.matches("[0-9]{2}") || Integer.parseInt(retcode) == 0){
 				result.setRecode(-1);
 				sock.Close();
 				this.connPool.putConnect(sock);			

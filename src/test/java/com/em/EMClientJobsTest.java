@@ -4,13 +4,19 @@ import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Properties;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -119,10 +125,29 @@ public class EMClientJobsTest {
 	}
 
 	@Test
-	public void unreachableHsmGivesMinusOne() throws Exception {
+	public void unreachableHsmOrAnErrorCodeThatIsNoNumberGivesMinusOne() throws Exception {
 		stopHsm();
+		Properties p = new Properties();
+		p.load(EMClient.class.getResourceAsStream("/hsm.properties"));
+		int head = Integer.parseInt(p.getProperty("messlen"));
 		try {
 			assertEquals(-1, client.getHSMSha_1("0".getBytes()).getRecode());
+			try (ServerSocket server = new ServerSocket(Integer.parseInt(p.getProperty("port")))) {
+				// answers with the request's head and "H1XY"
+				new Thread(() -> {
+					try (Socket s = server.accept()) {
+						DataInputStream in = new DataInputStream(s.getInputStream());
+						byte[] req = new byte[in.readUnsignedShort()];
+						in.readFully(req);
+						DataOutputStream out = new DataOutputStream(s.getOutputStream());
+						out.writeShort(head + 4);
+						out.write(req, 0, head);
+						out.writeBytes("H1XY");
+					} catch (IOException e) {
+					}
+				}).start();
+				assertEquals(-1, client.getHSMSha_1("0".getBytes()).getRecode());
+			}
 		} finally {
 			startHsm();
 		}
