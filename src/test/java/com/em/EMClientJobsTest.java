@@ -179,7 +179,7 @@ public class EMClientJobsTest {
 	public void cardKeyMacEncryptionAndImport() throws Exception {
 		String mac = UnionUtil.Bytes2HexString(EMClientTest.testGenMac(client, null).getMac());
 		assertTrue(out(() -> EMClientTest.testVerifyMac(client, null, mac)).contains("Verify Mac OK!"));
-		assertFalse(out(() -> EMClientTest.testVerifyMac(client, null, "0" + mac.substring(1))).contains("OK"));
+		assertFalse(out(() -> EMClientTest.testVerifyMac(client, null, (mac.charAt(0) == '0' ? "1" : "0") + mac.substring(1))).contains("OK"));
 
 		assertTrue(out(() -> EMClientTest.test_D_E(client, null)).contains("HsmDataEncryptDecrypt OK!"));
 		byte[] dvs = UnionUtil.HexString2Bytes("0010000000000249"), gc = UnionUtil.HexString2Bytes("0012D68700018000");
