@@ -4,13 +4,10 @@ public class EMClientTest {
 
 	public static void main(String[] args) {
 
-		String sMac="";
-		
 		// One client instance is obtained and passed to every test. The result object passed in is
 		// not filled by the tests, because they reassign their own parameter.
 		EMClient hsm = EMClient.getInstance();
 		EMResult result = new EMResult();
-		int i=0;
 		
         //创建密钥对
 		testHsmGenRSAPair(hsm,result);
@@ -163,9 +160,8 @@ public class EMClientTest {
 		
 		try {
 
-			// The literal 2, 2 match MAK_len and MAK_type above. data is sent as its ASCII hex
-			// text, while the message itself is decoded binary.
-			result=hsm.getHSMGenerateMAC(2, 2, data.getBytes(), datablen, datab);
+			// data is sent as its ASCII hex text, while the message itself is decoded binary.
+			result=hsm.getHSMGenerateMAC(MAK_len, MAK_type, data.getBytes(), datablen, datab);
 			// Only failures are printed, which keeps the threaded loop quiet on success.
 			if(result.getRecode()!=0)
 			{
