@@ -101,12 +101,8 @@ public class CommWithTcpsvr {
 		String cmdLenStr = null;
 		byte[] head = new byte[2];
 		// Values of 65536 or more do not fit: the high byte keeps only its low eight bits.
-		Integer h1 = new Integer( cmdLen / 256 );
-		Integer h2 = new Integer( cmdLen % 256 );
-		
-		
-		head[ 0 ] = h1.byteValue();
-		head[ 1 ] = h2.byteValue();
+		head[ 0 ] = (byte)( cmdLen / 256 );
+		head[ 1 ] = (byte)( cmdLen % 256 );
 		// ISO-8859-1 maps each byte to one char, so the two length bytes survive as two chars.
 		cmdLenStr = new String( head, "ISO-8859-1" );
 		return cmdLenStr;
