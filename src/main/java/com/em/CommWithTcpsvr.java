@@ -10,7 +10,7 @@ public class CommWithTcpsvr {
 	private static CommWithTcpsvr instance = null;
 	private String HsmHost = "";
 	private int	   HsmPort = 0;
-	private int	   HsmMessaLen = 0;
+	private int	   HsmMessHeadLen = 0;
 	private static int messhead = 0;
 	private static ConnectPool connPool = null;
 	private static Object lock = new Object();			
@@ -60,7 +60,7 @@ public class CommWithTcpsvr {
 
 		HsmHost = ip;
 		HsmPort	= port; 
-		HsmMessaLen = messlen;
+		HsmMessHeadLen = messlen;
 		
 		synchronized(lock) {
 			connPool = ConnectPool.getInstance(HsmHost, HsmPort, 20);
@@ -75,22 +75,22 @@ public class CommWithTcpsvr {
 		long maxVal = 99999999;
 		long val = 0;
 		
-		if (HsmMessaLen <= 0)
+		if (HsmMessHeadLen <= 0)
 			return "";
 		
 		// The counter is static, so all heads share one sequence; this method is synchronized so
 		// no two concurrent requests draw the same head.
 		messhead++;
 		
-		// largest value that fits into HsmMessaLen digits
-		val = Long.parseLong("1"+ UnionUtil.LeftAddZero("0", HsmMessaLen)) - 1;
+		// largest value that fits into HsmMessHeadLen digits
+		val = Long.parseLong("1"+ UnionUtil.LeftAddZero("0", HsmMessHeadLen)) - 1;
 		
-		// The counter wraps to 0 before reaching the largest value of HsmMessaLen digits; e.g.
+		// The counter wraps to 0 before reaching the largest value of HsmMessHeadLen digits; e.g.
 		// with 4 digits the heads run 0001 to 9998, then 0000.
 		if (messhead >= maxVal || messhead >= val)
 			messhead = 0;
 
-		HsmMessageHead = HsmMessageHead + UnionUtil.LeftAddZero(Integer.toString(messhead), HsmMessaLen);
+		HsmMessageHead = HsmMessageHead + UnionUtil.LeftAddZero(Integer.toString(messhead), HsmMessHeadLen);
 			
 		return HsmMessageHead;
 	}	
@@ -148,15 +148,15 @@ public class CommWithTcpsvr {
 			return null;
 		}
 		
-		if (HsmMessaLen <= 0)
+		if (HsmMessHeadLen <= 0)
 			return CheckResult(recv, cmdHeaderSrc);
 		
-		if (recv.trim() == "" || recv.trim().length() < HsmMessaLen + 4){
-			logger.error("接收数据长度小于" + (HsmMessaLen + 4));
+		if (recv.trim() == "" || recv.trim().length() < HsmMessHeadLen + 4){
+			logger.error("接收数据长度小于" + (HsmMessHeadLen + 4));
 			return null;
 		}
 		
-		MessHeadDest = recv.substring(0,HsmMessaLen);
+		MessHeadDest = recv.substring(0,HsmMessHeadLen);
 		
 		// The reply must echo the head that was sent, so a reply meant for another request is
 		// rejected.
@@ -166,7 +166,7 @@ public class CommWithTcpsvr {
 		}
 		
 	
-		return CheckResult(recv.substring(HsmMessaLen), cmdHeaderSrc);
+		return CheckResult(recv.substring(HsmMessHeadLen), cmdHeaderSrc);
 	
 	}
 
@@ -238,8 +238,8 @@ public class CommWithTcpsvr {
 		
 		result.setRecode(-1);
 
-		if (HsmMessaLen < 0)
-			HsmMessaLen = 0;
+		if (HsmMessHeadLen < 0)
+			HsmMessHeadLen = 0;
 		
 		messHead = genHsmMessageHead();
 	
@@ -260,7 +260,7 @@ public class CommWithTcpsvr {
 		}
 
 		// The head is stripped from the reply, so callers see only the command response.
-		return outStr.substring(HsmMessaLen);	
+		return outStr.substring(HsmMessHeadLen);	
 	}	
 
  
